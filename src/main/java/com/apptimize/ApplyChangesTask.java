@@ -1,0 +1,55 @@
+package com.apptimize;
+
+import java.util.List;
+
+class ApplyChangesTask implements Runnable {
+
+    private static final String LOG_TAG;
+
+    static {
+        // Decode the stored text by XOR with a repeating five-value key
+        char[] chars = "".toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 14;
+                    break;
+                case 1:
+                    key = 33;
+                    break;
+                case 2:
+                    key = 56;
+                    break;
+                case 3:
+                    key = 99;
+                    break;
+                default:
+                    key = 100;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        LOG_TAG = new String(chars).intern();
+    }
+
+    final boolean applyImmediately;
+    final ConfigManager configManager;
+
+    ApplyChangesTask(ConfigManager configManager, boolean applyImmediately) {
+        this.configManager = configManager;
+        this.applyImmediately = applyImmediately;
+    }
+
+    public void run() {
+        List actions = configManager.actionSource.getActions();
+        if (!configManager.actionFilter.canApply(actions)) {
+            DebugLog.log(ConfigManager.TAG, LOG_TAG);
+        } else {
+            configManager.applier.apply(configManager.actionSource.getActions());
+            if (applyImmediately) {
+                configManager.scheduler.schedule(new ApplyCallback(this));
+            }
+        }
+    }
+}
