@@ -228,10 +228,10 @@ public class ExperimentManager {
         store.trackEvent(event);
     }
     public void trackMetric(String event, double value) {
-        store.setMetric(event, value);
+        store.trackMetric(event, value);
     }
     public void setMetric(String event, double value) {
-        store.trackMetric(event, value);
+        store.setMetric(event, value);
     }
 
     public void trackEventWithProperties(String eventName, EventType eventType, Map<String, Object> parameters) {
@@ -412,7 +412,7 @@ public class ExperimentManager {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -422,6 +422,7 @@ public class ExperimentManager {
 
     // Second step of string decoding: each character is XORed with a value cycling over five positions.
     private static String decode(char[] chars) {
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int mask;
