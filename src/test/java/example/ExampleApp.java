@@ -61,7 +61,7 @@ public class ExampleApp {
 
         manager.addExperimentRunListener(info ->
                 System.out.println("ran " + info.getTestName() + " as " + info.getVariantName()));
-        manager.runTest("checkout", new Checkout());
+        System.out.println("runTest gave back " + manager.runTest("checkout", new Checkout()));
         System.out.println("maxItems = " + manager.getVariableValue(new ApptimizeVar<>("maxItems", 10)));
         manager.trackEventWithProperties("purchase", EventType.Event, Map.of("total", 19.5));
         manager.trackMetric("basketSize", 3);
