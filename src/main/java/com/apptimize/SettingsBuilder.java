@@ -5,8 +5,8 @@ public abstract class SettingsBuilder<T extends SettingsBuilder<T>> extends Base
     private long retryCount;
     private long timeout;
 
-    public T setStartDelay(long timeout) {
-        startDelay = timeout;
+    public T setStartDelay(long startDelay) {
+        this.startDelay = startDelay;
         return self();
     }
 
