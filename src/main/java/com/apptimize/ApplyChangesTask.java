@@ -4,7 +4,7 @@ import java.util.List;
 
 class ApplyChangesTask implements Runnable {
 
-    private static final String LOG_TAG;
+    private static final String CANNOT_APPLY_MESSAGE;
 
     static {
         // Decode the stored text by XOR with a repeating five-value key
@@ -30,7 +30,7 @@ class ApplyChangesTask implements Runnable {
             }
             chars[i] = (char) (chars[i] ^ key);
         }
-        LOG_TAG = new String(chars).intern();
+        CANNOT_APPLY_MESSAGE = new String(chars).intern();
     }
 
     final boolean applyImmediately;
@@ -42,9 +42,9 @@ class ApplyChangesTask implements Runnable {
     }
 
     public void run() {
-        List actions = configManager.actionSource.getActions();
+        List<Runnable> actions = configManager.actionSource.getActions();
         if (!configManager.actionFilter.canApply(actions)) {
-            DebugLog.log(ConfigManager.TAG, LOG_TAG);
+            DebugLog.log(ConfigManager.TAG, CANNOT_APPLY_MESSAGE);
         } else {
             configManager.applier.apply(configManager.actionSource.getActions());
             if (applyImmediately) {
