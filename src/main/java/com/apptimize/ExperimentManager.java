@@ -25,7 +25,7 @@ public class ExperimentManager {
 
     static final Map<String, String> aliases;
     static final Map<String, String> defaults;
-    static final Set<String> reservedKeys;
+    static final Set<String> validKeys;
 
     private static final String[] STRINGS = {decode(toChars("")),
             decode(toChars("")), decode(toChars("")),
@@ -77,7 +77,7 @@ public class ExperimentManager {
         keys.add(decode(toChars("")));
         keys.add(decode(toChars("")));
         keys.add(decode(toChars("")));
-        reservedKeys = Collections.unmodifiableSet(keys);
+        validKeys = Collections.unmodifiableSet(keys);
         Map<String, String> aliasMap = new HashMap<>();
         aliasMap.put(decode(toChars("")),
                 decode(toChars("")));
@@ -113,13 +113,13 @@ public class ExperimentManager {
         MethodExperiment experiment = null;
         try {
             String testKey = LogFormatter.format(STRINGS[2], null, key);
-            Experiment tmpExperiment = store.getExperiment(testKey);
+            Experiment storedExperiment = store.getExperiment(testKey);
 
-            if (tmpExperiment == null) {
+            if (storedExperiment == null) {
 
                 Log.info(TAG, STRINGS[1] + key + STRINGS[5]);
-            } else if (tmpExperiment instanceof MethodExperiment) {
-                experiment = (MethodExperiment) tmpExperiment;
+            } else if (storedExperiment instanceof MethodExperiment) {
+                experiment = (MethodExperiment) storedExperiment;
             } else {
 
                 Log.debug(TAG, STRINGS[3] + key + STRINGS[4]);
@@ -278,7 +278,7 @@ public class ExperimentManager {
 
         Object value = experiment.isOverridden() ? defaultValue : experiment.getValue();
 
-        Log.debug(TAG, STRINGS[58] + LogFormatter.format(variableKey) + STRINGS[62] + value + "");
+        Log.debug(TAG, STRINGS[58] + LogFormatter.format(variableKey) + STRINGS[62] + value);
 
         return (T) value;
 
@@ -319,12 +319,12 @@ public class ExperimentManager {
     public static void validateProperties(Properties properties) throws ApptimizeException {
         for (Enumeration<?> i = properties.propertyNames(); i.hasMoreElements();) {
             String key = (String) i.nextElement();
-            String tmp = properties.getProperty(key);
-            if (tmp == null || ! reservedKeys.contains(key)) {
+            String text = properties.getProperty(key);
+            if (text == null || ! validKeys.contains(key)) {
                 throw new ApptimizeException(STRINGS[7] + key);
             }
-            tmp = tmp.trim();
-            properties.setProperty(key, tmp);
+            text = text.trim();
+            properties.setProperty(key, text);
         }
     }
 
@@ -345,21 +345,21 @@ public class ExperimentManager {
 
     private static String lookupMapped(Properties properties, String key, Map<String, String> mapped) throws ApptimizeException {
         if (properties.containsKey(key)) {
-            String tmp = properties.getProperty(key);
-            if (!mapped.containsKey(tmp)) {
-                throw new ApptimizeException(STRINGS[43] + key + STRINGS[44] + tmp);
+            String text = properties.getProperty(key);
+            if (!mapped.containsKey(text)) {
+                throw new ApptimizeException(STRINGS[43] + key + STRINGS[44] + text);
             }
-            return mapped.get(tmp);
+            return mapped.get(text);
         }
         return null;
     }
 
     public static Long getLong(Properties properties) throws ApptimizeException {
         Long value = null;
-        String tmp = properties.getProperty(STRINGS[41]);
-        if (tmp != null) {
+        String text = properties.getProperty(STRINGS[41]);
+        if (text != null) {
             try {
-                value = Long.parseLong(tmp);
+                value = Long.parseLong(text);
             } catch (NumberFormatException e) {
                 throw new ApptimizeException(STRINGS[42]);
             }
@@ -369,9 +369,9 @@ public class ExperimentManager {
 
     public static Boolean getBooleanOrNull(Properties properties) {
         Boolean value = null;
-        String tmp = properties.getProperty(STRINGS[63]);
-        if (tmp != null) {
-            value = Boolean.valueOf(tmp);
+        String text = properties.getProperty(STRINGS[63]);
+        if (text != null) {
+            value = Boolean.valueOf(text);
         }
         return value;
     }
@@ -382,9 +382,9 @@ public class ExperimentManager {
 
     public static boolean getBoolean(Properties properties) {
         boolean value = false;
-        String tmp = properties.getProperty(STRINGS[0]);
-        if (tmp != null) {
-            value = Boolean.valueOf(tmp);
+        String text = properties.getProperty(STRINGS[0]);
+        if (text != null) {
+            value = Boolean.valueOf(text);
         }
         return value;
     }

@@ -160,7 +160,7 @@ public class ExperimentManagerTest {
 
     @Test
     public void settingsReadTheKnownProperty() throws Exception {
-        String name = ExperimentManager.reservedKeys.iterator().next();
+        String name = ExperimentManager.validKeys.iterator().next();
         Properties properties = new Properties();
         assertFalse(ExperimentManager.getBoolean(properties));
         assertNull(ExperimentManager.getBooleanOrNull(properties));
@@ -186,7 +186,7 @@ public class ExperimentManagerTest {
         Properties unknown = new Properties();
         unknown.setProperty("unknown", "1");
         Properties badNumber = new Properties();
-        badNumber.setProperty(ExperimentManager.reservedKeys.iterator().next(), "many");
+        badNumber.setProperty(ExperimentManager.validKeys.iterator().next(), "many");
         try {
             ExperimentManager.validateProperties(unknown);
             fail("unknown name accepted");
