@@ -208,6 +208,9 @@ public class ExperimentManager {
                 }
 
                 Log.error(TAG, STRINGS[16] + methodName + STRINGS[26] + key + STRINGS[24], e);
+                if (e.getCause() instanceof Error) {
+                    throw (Error) e.getCause();
+                }
             }
         } catch (RuntimeException e) {
             Log.error(TAG, STRINGS[11] + methodName + STRINGS[19] + key + STRINGS[35], e);
